@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
@@ -215,10 +216,11 @@ public class MainActivity extends CordovaActivity
     }
 
     /**
-     * Always returns false; the context is ignored.
+     * Large and bigger screens count as tablets.
      */
     public boolean isTablet(Context context) {
-        return false;
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
