@@ -59,7 +59,7 @@ public class BT4Util implements IBTUtil {
     public Map<String, String> getBTs() {
         bts.clear();
         doDiscovery();
-        return null;
+        return bts;
     }
 
     @Override
