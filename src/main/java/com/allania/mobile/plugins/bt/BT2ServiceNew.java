@@ -240,9 +240,12 @@ public class BT2ServiceNew {
               "unable to close() socket during connection failure", e2);
         }
 
-        // start() cancels the threads of every known address and sets each one to NONE, not just
-        // this one. NONE lets a later connect() for this address go ahead.
-        BT2ServiceNew.this.start();
+        // Only this address is reset; the other toys stay connected. NONE lets a later connect()
+        // for this address go ahead.
+        synchronized (BT2ServiceNew.this) {
+          connectThreadMap.remove(address);
+          setState(STATE_NONE, address);
+        }
         return;
       }
 

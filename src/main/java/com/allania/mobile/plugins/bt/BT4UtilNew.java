@@ -194,8 +194,8 @@ public class BT4UtilNew implements IBTUtilNew {
     @Override
     public void receiveMessageFromService(String type, String content, final String address) {
         if("status".equals(type)){
-            // Every status message marks the address as not connected, whatever its content.
-            BTPluginNew.btStatus.put(address, false);
+            // Only "2" counts as connected; any other status value stores false.
+            BTPluginNew.btStatus.put(address, "2".equals(content));
             if(BTPluginNew.isSearchNow){
                 connectNext();
             }
@@ -249,7 +249,7 @@ public class BT4UtilNew implements IBTUtilNew {
             initHandler();
             mScanning = true;
             BTPluginNew.bluetoothAdapter.startLeScan(mLeScanCallback);
-        } else {
+        } else if (!enable) {
             if(mScanning){
                 mScanning = false;
                 // If stopLeScan throws, the exception is logged and the scan still counts as

@@ -167,7 +167,7 @@ public class  BTPluginNew extends CordovaPlugin {
             // which util is used.
             connectBT(address, "4".equals(version) ? "LVS-A004" : "LVS-A002");
         } else if (action.equals(ACTION_DISCONNECT)) {
-            String address = (String) args.get(0);
+            String address = args.isNull(0) ? null : args.getString(0);
             // A null address disconnects every device on both utils.
             if (null == address){
                 if (null != btUtil2)

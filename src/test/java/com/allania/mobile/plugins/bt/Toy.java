@@ -169,6 +169,10 @@ abstract class Toy {
                 AppHost.idle();
                 sleep(20);
             }
+            if (gatt == gatts.get(gatts.size() - 1)) {
+                // a reconnect through the same GATT connects at once
+                return;
+            }
             gatt = gatts.get(gatts.size() - 1);
             BluetoothGattService service = new BluetoothGattService(
                     UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
