@@ -67,7 +67,7 @@ public class FileChooser extends CordovaPlugin{
 		} else if (action.equals(ACTION_OPEN)) {
 			chooseFile();
 		} else if (action.equals(ACTION_plAYORPAUSE)) {
-			stopMusic();
+			playOrPauseMusic();
 		} else if (action.equals(ACTION_stopMusiC)) {
 			stopMusic();
 		}else{
