@@ -105,18 +105,22 @@ public class FileChooserTest {
         return chooser;
     }
 
-    @Test
-    public void pickedTrackPlaysSendsLevelsAndEnds() throws Exception {
-        MainActivity activity = AppHost.start();
+    /** The media provider's one-minute song, picked and playing. */
+    private static FileChooser playSong(MainActivity activity, AppHost.Callback events) {
         Robolectric.setupContentProvider(Media.class, "media");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, SONG), new ShadowMediaPlayer.MediaInfo(60000, 0));
         FileChooser plugin = AppHost.plugin(activity, "FileChooser");
-        AppHost.Callback events = new AppHost.Callback(activity);
-        Intent chooser = open(activity, plugin, events);
-
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(SONG));
+        shadowOf(activity).receiveResult(open(activity, plugin, events), Activity.RESULT_OK, new Intent().setData(SONG));
         events.await(status("1"));
         assertTrue(events.messages().contains("{\"type\":\"title\",\"data\":\"Song\"}"));
+        return plugin;
+    }
+
+    @Test
+    public void pickedTrackPlaysSendsLevelsAndEnds() throws Exception {
+        MainActivity activity = AppHost.start();
+        AppHost.Callback events = new AppHost.Callback(activity);
+        FileChooser plugin = playSong(activity, events);
 
         // the first loud capture is a beat (20); a steady sound falls to 2
         for (double[] history : AudioUtil.fftAverage) {
@@ -146,12 +150,8 @@ public class FileChooserTest {
     @Test
     public void playOrPauseTogglesAndStopMusicStops() throws Exception {
         MainActivity activity = AppHost.start();
-        Robolectric.setupContentProvider(Media.class, "media");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, SONG), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        FileChooser plugin = AppHost.plugin(activity, "FileChooser");
         AppHost.Callback events = new AppHost.Callback(activity);
-        shadowOf(activity).receiveResult(open(activity, plugin, events), Activity.RESULT_OK, new Intent().setData(SONG));
-        events.await(status("1"));
+        FileChooser plugin = playSong(activity, events);
         AudioUtil audioUtil = (AudioUtil) field(plugin, "audioUtil");
 
         AppHost.exec(plugin, "playOrPause", "[]", new AppHost.Callback(activity));
