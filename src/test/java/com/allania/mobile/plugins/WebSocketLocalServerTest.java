@@ -135,6 +135,9 @@ public class WebSocketLocalServerTest {
         assertEquals(3, toys.length());
         assertEquals("{\"id\":\"t1\",\"type\":\"lush\",\"name\":\"Lush\",\"status\":1,\"nickName\":\"a\"}", toys.get(0).toString());
         assertTrue(get(port, "/crossdomain.xml").contains("<allow-access-from domain=\"*\""));
+        // JSONP wraps the asset in quotes, so it must stay on one line
+        assertEquals("xd('<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\" />"
+                + "</cross-domain-policy>')", get(port, "/crossdomain.xml?callback=xd"));
 
         // an accepted order goes to the web side
         JSONObject order = new JSONObject(new JSONObject(events.await("\"path\\\":\\\"Vibrate")).getString("data"));
