@@ -44,11 +44,14 @@ public class WebSocketClient extends CordovaPlugin{
 		try{
 			if(action.equals("create")){
 				Log.d(TAG,"create-----"+(args.isNull(0)?"":args.get(0)));
+				// the previous socket is closed, so only one stays open
+				if(ws!=null){
+					ws.close();
+				}
 				dataCallback=callbackContext;
 				ws=null;
 				// Each create gets a new id from 0 to 9999. Events from an earlier connection
-				// carry an older id, so they are dropped and that socket is closed. The previous
-				// ws is not closed here.
+				// carry an older id, so they are dropped and that socket is closed.
 				this.socketId=random.nextInt(10000);
 				client.websocket(args.getString(0), null,new WSConnectCallback(this.socketId));
 				// the create callback stays open for socket events
@@ -132,11 +135,11 @@ public class WebSocketClient extends CordovaPlugin{
 					return;
 				}
 				System.err.println("连接成功");
-				// "O" is delivered before ws is assigned and the message and close callbacks are
-				// set.
+				// ws is assigned before "O", so the page can send as soon as it opens. The message
+				// and close callbacks are set after it.
+				WebSocketClient.this.ws=webSocket;
 				sendMessageToP("O");
 				
-				WebSocketClient.this.ws=webSocket;
 				webSocket.setStringCallback(new StringCallback() {
 					public void onStringAvailable(String s) {
 						sendMessageToP("T"+s);

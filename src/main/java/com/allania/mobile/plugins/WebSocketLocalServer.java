@@ -194,7 +194,10 @@ public class WebSocketLocalServer extends CordovaPlugin {
 									Log.d("WebSocket", "Error");
 								}
 							} finally {
-								client = null;
+								// a newer client stays the one that messages go to
+								if (client == webSocket) {
+									client = null;
+								}
 								sendMessage("close", null);
 							}
 						}

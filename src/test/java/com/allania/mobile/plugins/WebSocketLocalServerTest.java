@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -171,8 +172,22 @@ public class WebSocketLocalServerTest {
         }
         assertEquals("to peer", received.get(0));
 
+        // a second peer keeps getting messages when the first one leaves
+        WebSocket second = AsyncHttpClient.getDefaultInstance()
+                .websocket("ws://127.0.0.1:" + port + "/", null, null).get(5, TimeUnit.SECONDS);
+        second.setStringCallback(received::add);
+        end = System.currentTimeMillis() + 5000;
+        while (Collections.frequency(events.messages(), "{\"type\":\"open\"}") < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         peer.close();
         events.await("\"close\"");
+        AppHost.exec(server, "sendMessage", "[\"to second\"]", new AppHost.Callback(activity));
+        end = System.currentTimeMillis() + 5000;
+        while (received.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("to second", received.get(1));
     }
 
     @Test

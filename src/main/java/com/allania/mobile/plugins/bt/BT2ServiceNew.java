@@ -146,7 +146,7 @@ public class BT2ServiceNew {
     setState(STATE_FAILED, address);
   }
 
-  public void stop(String address) {
+  public synchronized void stop(String address) {
     Log.e(TAG, "stop--" + address);
     ConnectThread connectThread = connectThreadMap.get(address);
     ConnectedThread connectedThread = connectedThreadMap.get(address);
@@ -234,7 +234,10 @@ public class BT2ServiceNew {
         Log.e(TAG, "fail to connect ", e);
 
         try {
-          mmSocket.close();
+          // Null when neither socket could be created.
+          if (mmSocket != null) {
+            mmSocket.close();
+          }
         } catch (IOException e2) {
           Log.e(TAG,
               "unable to close() socket during connection failure", e2);
@@ -260,7 +263,9 @@ public class BT2ServiceNew {
 
     public void cancel() {
       try {
-        mmSocket.close();
+        if (mmSocket != null) {
+          mmSocket.close();
+        }
       } catch (IOException e) {
         Log.e(TAG, "close() of connect socket failed", e);
       }

@@ -266,6 +266,10 @@ public class BT2Util implements IBTUtil {
         if (readMessage.startsWith("Toy")) {
           // 返回初始连接信息
           String[] arr = readMessage.split(":");
+          // Without type, version and mac the search callback stays pending.
+          if (arr.length < 3) {
+            break;
+          }
           Map<String, String> map = new HashMap<String, String>();
           map.put("id", BTPlugin.mConnectedDeviceAddress);
           map.put("name", BTPlugin.mConnectedDeviceName);

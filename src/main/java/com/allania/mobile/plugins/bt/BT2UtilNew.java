@@ -46,7 +46,10 @@ public class BT2UtilNew implements IBTUtilNew {
         } else {
             mHandler = new Handler();
         }
-        initBroadCast();
+        // connectBT may have run onInit already; the receiver is registered once.
+        if (m_bpBroadcastReceiver == null) {
+            initBroadCast();
+        }
     }
 
     private void connectNext() {
@@ -213,9 +216,11 @@ public class BT2UtilNew implements IBTUtilNew {
             bt2Service.stopAll();
         }
         Log.e(TAG, "btPluginNew onDestroy-----");
-        // Requires the receiver registered by initBroadCast; one unregister removes both filter
-        // registrations.
-        btPluginNew.nowActivity.unregisterReceiver(m_bpBroadcastReceiver);
+        // One unregister removes both filter registrations. There is no receiver when onInit never
+        // ran, as when Bluetooth was off at start.
+        if (m_bpBroadcastReceiver != null) {
+            btPluginNew.nowActivity.unregisterReceiver(m_bpBroadcastReceiver);
+        }
     }
 
     public void initBroadCast() {

@@ -65,6 +65,11 @@ public class BT4ServiceNew {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.e(TAG, "onServicesDiscovered received: " + status);
             String address = gatt.getDevice().getAddress();
+            // Without services the device is of no use: it is dropped and reported as failed.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                stop(address);
+                return;
+            }
             // Stored directly rather than through setState, so no "status" message is sent;
             // "findService" signals readiness instead.
             btStateMap.put(address, STATE_CONNECTED);

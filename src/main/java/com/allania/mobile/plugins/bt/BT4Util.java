@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -77,13 +78,14 @@ public class BT4Util implements IBTUtil {
     public void connectBT(final String address) {
         if(mBluetoothLeService==null){
             initBTService(false);
-            // Binding is asynchronous. The connect runs 2 seconds later and relies on
-            // onServiceConnected having set mBluetoothLeService by then.
+            // Binding is asynchronous. The connect runs 2 seconds later; if the service is not
+            // bound by then, onServiceConnected connects to mDeviceAddress.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mDeviceAddress = address;
-                    mBluetoothLeService.connect(address);
+                    if (mBluetoothLeService != null)
+                        mBluetoothLeService.connect(address);
                 }
             }, 2000);
         }else{
@@ -150,8 +152,13 @@ public class BT4Util implements IBTUtil {
 
     @Override
     public void onDestroy() {
-        // Unbinding does not call onServiceDisconnected, so the field is cleared here.
-        nowActivity.unbindService(mServiceConnection);
+        // Unbinding does not call onServiceDisconnected, so the field is cleared here. A service
+        // that was never bound, as when Bluetooth was off at start, can't be unbound.
+        try {
+            nowActivity.unbindService(mServiceConnection);
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "service not bound");
+        }
         mBluetoothLeService = null;
         onPause();
     }
@@ -220,6 +227,8 @@ public class BT4Util implements IBTUtil {
             mBluetoothLeService = ((BT4Service.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
+            } else if (mDeviceAddress != null) {
+                mBluetoothLeService.connect(mDeviceAddress);
             }
             Log.d(TAG,"service binded;");
         }
@@ -240,15 +249,16 @@ public class BT4Util implements IBTUtil {
     private void scanLeDevice(final boolean enable) {
         if (enable) {
             // The stop is posted before the scan starts, so every enabled scan ends after
-            // SCAN_PERIOD even if cancelDiscovery is never called. Each call posts its own stop
-            // task.
-            mHandler.postDelayed(new Runnable() {
+            // SCAN_PERIOD even if cancelDiscovery is never called. A new scan replaces the stop
+            // task of the one before.
+            mHandler.removeCallbacksAndMessages(mLeScanCallback);
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
                     BTPlugin.mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 }
-            }, SCAN_PERIOD);
+            }, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
             mScanning = true;
             BTPlugin.mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
@@ -358,6 +368,7 @@ public class BT4Util implements IBTUtil {
             }
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
+            readCharacteristic = null;
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 int charaProp = gattCharacteristic.getProperties();
                 // Only exact property values are matched. 4 is PROPERTY_WRITE_NO_RESPONSE alone
@@ -369,8 +380,8 @@ public class BT4Util implements IBTUtil {
                     readCharacteristic = gattCharacteristic;
                 }
             }
-            // readCharacteristic is a field and is not reset per service, so once it is set this
-            // block runs again for every later service.
+            // readCharacteristic is reset per service, so this block runs only for the service
+            // that holds the notify characteristic.
             if (readCharacteristic != null) {
                 mBluetoothLeService.setCharacteristicNotification(readCharacteristic, true);
                 BluetoothGattDescriptor clientConfig = readCharacteristic.getDescriptor(UUID.fromString(BT4Service.NOTIFY_DESCRIPTOR_UUID_STR));

@@ -23,6 +23,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Cordova plugin that bridges the web side to one Bluetooth util, picked at startup from whether
@@ -92,6 +93,7 @@ public class BTPlugin extends CordovaPlugin {
     public static IBTUtil btUtil = null;
 
     private Activity nowActivity = null;
+    private Timer timer;
 
     /**
      * Replaced, not appended, on each discovery that passes an exclude string. Arrays.asList gives
@@ -143,7 +145,7 @@ public class BTPlugin extends CordovaPlugin {
             // Set before the timer starts. A later getBTs clears it and stops the timer from
             // auto-connecting.
             needConnect = true;
-            String connectAddress = args.getString(0);
+            String connectAddress = args.isNull(0) ? null : args.getString(0);
 
             // With an address, the scan and the timer are skipped and that device is connected
             // directly.
@@ -225,7 +227,11 @@ public class BTPlugin extends CordovaPlugin {
                         }
                     }
                 };
-                Timer timer = new Timer(true);
+                // Only the newest discovery's timer may stop the scan and connect.
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer(true);
                 timer.schedule(task, 10000);
             }
         } else if (action.equals(ACTION_CANCELDISCOVERY)) {
@@ -296,7 +302,7 @@ public class BTPlugin extends CordovaPlugin {
 
     /**
      * Builds a flat JSON object of string values, for example {"addr":"name"}. Keys and values are
-     * inserted without escaping, so a quote in a name changes the output. An empty map gives "{}".
+     * quoted as JSON strings. An empty map gives "{}".
      */
     public static String toJson(Map<String, String> map) {
         Set<String> keys = map.keySet();
@@ -305,7 +311,7 @@ public class BTPlugin extends CordovaPlugin {
         for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
             String key = it.next();
             String value = map.get(key);
-            jsonBuffer.append("\"" + key + "\":" + "\"" + value + "\"");
+            jsonBuffer.append(JSONObject.quote(key) + ":" + JSONObject.quote(value));
             if (it.hasNext()) {
                 jsonBuffer.append(",");
             }

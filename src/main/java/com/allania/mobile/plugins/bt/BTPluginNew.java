@@ -101,7 +101,7 @@ public class  BTPluginNew extends CordovaPlugin {
      * Address to 2 or 4, written in connectBT. Write routing reads it, so an address must be
      * connected before it is written to.
      */
-    public static Map<String, Integer> btVersion = new HashMap<>();
+    public static Map<String, Integer> btVersion = new ConcurrentHashMap<>();
     Timer timer;
     /**
      * Writes to the address last recorded by sendMessage. It goes through the BT4 util only when
@@ -145,7 +145,7 @@ public class  BTPluginNew extends CordovaPlugin {
             return true;
         }else if (action.equals(ACTION_DISCOVERY)) {
             isSearchNow = true;
-            String connectAddress = args.getString(0);
+            String connectAddress = args.isNull(0) ? null : args.getString(0);
             if (connectAddress != null && !"".equals(connectAddress)) {
                 isSpecifyToy = true;
                 // The device name from the adapter decides which util connectBT uses.
@@ -391,6 +391,9 @@ public class  BTPluginNew extends CordovaPlugin {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending search would go on scanning and connecting.
+        if (null != timer)
+            timer.cancel();
         if (null != btUtil4)
             btUtil4.onDestroy();
         if (null != btUtil2)
@@ -423,7 +426,7 @@ public class  BTPluginNew extends CordovaPlugin {
     }
 
     /**
-     * Same flat, unescaped output as BTPlugin.toJson, but a null map gives "" rather than "{}".
+     * Same flat output as BTPlugin.toJson, but a null map gives "" rather than "{}".
      */
     public static String mapToJson(Map<String, String> map) {
         if (map == null)
@@ -435,7 +438,7 @@ public class  BTPluginNew extends CordovaPlugin {
         for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
             String key = it.next();
             String value = map.get(key);
-            jsonBuffer.append("\"" + key + "\":" + "\"" + value + "\"");
+            jsonBuffer.append(JSONObject.quote(key) + ":" + JSONObject.quote(value));
             if (it.hasNext()) {
                 jsonBuffer.append(",");
             }

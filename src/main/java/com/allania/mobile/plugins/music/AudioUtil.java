@@ -51,8 +51,8 @@ public class AudioUtil{
 	
 	
 	/**
-	 * Prepares synchronously. A failure reports (false, null); completion releases the player,
-	 * nulls it, then reports (true, -1).
+	 * Prepares synchronously. A failure releases the player, nulls it and reports (false, null);
+	 * completion releases the player, nulls it, then reports (true, -1).
 	 */
 	public void initMediaPlay(Uri audioPath,final MyListener listener) {
 			mAudioPath = audioPath;
@@ -72,6 +72,9 @@ public class AudioUtil{
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the player can't play this track
+				mPlayer.release();
+				mPlayer = null;
 				listener.callback(false, null);
 			}
 	}
@@ -82,9 +85,19 @@ public class AudioUtil{
 		//visualizer的方法
 	public void startAnalysisMusic(final Uri audioPath,final MyListener listener) {
 		initMediaPlay(audioPath, listener);
+		if (mPlayer == null) {
+			return;
+		}
 		// Both the equalizer and the visualizer attach to this player's audio session.
 		final int mediaId = mPlayer.getAudioSessionId();
 		
+		// The effects of the track before are let go first.
+		if (equalizer != null) {
+			equalizer.release();
+		}
+		if (visualizer != null) {
+			visualizer.release();
+		}
 		equalizer = new Equalizer(0,mediaId);
 		equalizer.setEnabled(true);
 		

@@ -117,7 +117,8 @@ public class FileChooser extends CordovaPlugin{
     		sendMessage("status","2");
     	}else{
     		audioUtil.startAnalysisMusic(uri, musicPlayListener);
-    		sendMessage("status","1");
+    		// a track that can't be played leaves the status at 2
+    		sendMessage("status", audioUtil.isPlaying() ? "1" : "2");
     	}
     }
 
@@ -223,6 +224,7 @@ public class FileChooser extends CordovaPlugin{
                     index = cur.getColumnIndex(MediaStore.Images.ImageColumns._ID);
                     index = cur.getInt(index);
                 }
+                cur.close();
                 if(index != 0) {
                     Uri uri_temp_temp  = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI +"/" + index);
                     Log.d(TAG,"uri_temp is " + uri_temp_temp);

@@ -49,6 +49,9 @@ public class AudioRecorderPlugin extends CordovaPlugin {
             // The current time in milliseconds becomes the file name, so each recording gets its
             // own file.
             startRecording(new Date().getTime() + "");
+            if (mRecorder == null) {
+                callbackContext.error("start failed");
+            }
         } else if (action.equals("recordStop")) {
             try {
                 stopRecording();
@@ -73,14 +76,14 @@ public class AudioRecorderPlugin extends CordovaPlugin {
             File file = new File(mFileName + "/allania");
             removeAllFiles(file);
         }
-        // Every action, even an unknown one, reports success, and only "recordStop" sends a
-        // result.
+        // Every action, even an unknown one, reports success. Only "recordStop" sends a result,
+        // and "record" an error when it can't start.
         return true;
     }
 
     /**
-     * Builds a fresh MediaRecorder that writes <millis>.3gp under the app folder. prepare() and
-     * start() failures are only logged, and no result goes back to JavaScript.
+     * Builds a fresh MediaRecorder that writes <millis>.3gp under the app folder. When it can't
+     * start, it is released and mRecorder and audioFileName are left null.
      */
     private void startRecording(String fileName) {
         Log.d(TAG, "startRecording --" + fileName);
@@ -93,6 +96,8 @@ public class AudioRecorderPlugin extends CordovaPlugin {
         mFileName += "/allania/" + fileName + ".3gp";
         audioFileName = mFileName;
 
+        // A recording still running is ended first, so its recorder and the microphone are freed.
+        stopRecording();
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -108,11 +113,15 @@ public class AudioRecorderPlugin extends CordovaPlugin {
             mRecorder.start();
         } catch (Exception e) {
             Log.e(TAG, "start failed");
+            mRecorder.release();
+            mRecorder = null;
+            audioFileName = null;
         }
     }
 
     /**
-     * The recorder is set to null after release, so a second call does nothing.
+     * The recorder is set to null after release, so a second call does nothing. It is released
+     * even when stop throws.
      */
     private void stopRecording() {
         try {
@@ -124,6 +133,8 @@ public class AudioRecorderPlugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             System.err.println(e);
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 

@@ -77,6 +77,7 @@ public class SoundVibrationPlugin extends CordovaPlugin {
     private void startSound() {
         if (!isExitsSdcard()) {
             sendErrorResponse("No SD Card Found!");
+            return;
         }
         // Releases any earlier recorder first, so only one recorder holds the microphone.
         if (recorder != null) {
@@ -94,8 +95,15 @@ public class SoundVibrationPlugin extends CordovaPlugin {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            // A recorder that is not prepared can't start; the microphone is let go.
+            recorder.release();
+            recorder = null;
+            sendErrorResponse("Recorder failed to prepare!");
+            return;
         }
         recorder.start();
+        // A start during a session keeps one polling chain.
+        handler.removeCallbacks(mupdateMicStatusTimer);
         updateMicStatus();
     }
 

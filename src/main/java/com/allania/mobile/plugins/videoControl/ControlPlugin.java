@@ -162,6 +162,14 @@ public class ControlPlugin extends CordovaPlugin {
         imageWhite = (ImageView) nowActivity.findViewById(R.id.imageWhite);
     }
 
+    @Override
+    public void onDestroy() {
+        // the record timer would keep ticking into the activity's views
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * Static, so the recording flag is shared by every instance of this plugin and outlives any
      * one of them.

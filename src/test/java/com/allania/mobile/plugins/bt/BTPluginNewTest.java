@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.allania.mobile.AppHost;
@@ -14,6 +16,8 @@ import com.allania.mobile.MainActivity;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -284,5 +288,49 @@ public class BTPluginNewTest {
         assertEquals(0, count(message("status", "3", a)));
         exec("write", "[\"00:11:22:33:55:0C\", \"Vibrate:1;\"]");
         assertTrue(a.awaitHeard("Vibrate:1;").endsWith("Vibrate:1;"));
+    }
+
+    @Test
+    public void failedServiceDiscoveryIsAFailureLe() {
+        start(true);
+        Toy.Le toy = new Toy.Le(activity, "00:11:22:33:55:0E", "LVS-A0E");
+        exec("connect", "[\"00:11:22:33:55:0E\", \"2\"]");
+        toy.failServices();
+        await(message("status", "3", toy));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, count(message("status", "2", toy)));
+    }
+
+    @Test
+    public void bluetoothEnabledLaterRegistersOneReceiverClassic() {
+        shadowOf(adapter).setEnabled(false);
+        plugin = AppHost.plugin(activity, "BTPluginNew");
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(adapter).setEnabled(true);
+        listener = exec("initListener", "[]");
+        // a connect sets the util up before the answer to the enable request comes
+        exec("connect", "[\"00:11:22:33:55:0F\", \"2\"]");
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        exec("getBTs", "[]");
+        toy(false, "00:11:22:33:55:10", "Speaker").found();
+        assertEquals(1, count(message("getBTs", "{\\\"00:11:22:33:55:10\\\":\\\"Speaker\\\"}", null)));
+    }
+
+    @Test
+    public void toyWithoutSocketFailsClassic() {
+        start(false);
+        Toy toy = toy(false, "00:11:22:33:55:11", "LVS-A11");
+        ShadowToyDevice.unreachable.add(toy.address);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            exec("connect", "[\"00:11:22:33:55:11\", \"2\"]");
+            await(message("status", "3", toy));
+            Toy.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
 
 import com.allania.mobile.AppHost;
 import com.allania.mobile.MainActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.cordova.PluginResult;
@@ -20,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -65,6 +72,11 @@ public class BTPluginTest {
     private void answersDeviceType(Toy toy, AppHost.Callback discovery, String name) throws Exception {
         toy.accept();
         assertTrue(toy.awaitHeard("DeviceType;").endsWith("DeviceType;"));
+        // a reply without type, version and mac leaves the discovery waiting
+        toy.say("Toy:1;");
+        Toy.sleep(600);
+        AppHost.idle();
+        assertTrue(discovery.results.isEmpty());
         toy.say("ToyW:11:ABCDEF;");
         discovery.await("deviceType");
         JSONObject answer = new JSONObject(discovery.results.get(0).getStrMessage());
@@ -226,9 +238,15 @@ public class BTPluginTest {
     private void bluetoothOff(boolean le) {
         shadowOf(adapter).setEnabled(false);
         BTPlugin plugin = plugin(le);
+        BTPluginNew.btUtil2 = null;
+        BTPluginNew.btUtil4 = null;
+        AppHost.plugin(activity, "BTPluginNew");
         for (String action : new String[] {"discovery", "cancelDiscovery", "getBTs", "connect", "disconnect", "disconnected", "read", "write"}) {
             assertFalse(action, AppHost.exec(plugin, action, "[\"00:11:22:33:44:0B\", \"\"]", new AppHost.Callback(activity)));
         }
+        // the app closes: nothing was bound, and a device refuses to unbind what was never bound
+        shadowOf(activity.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        AppHost.webView(activity).handleDestroy();
     }
 
     @Test
@@ -239,5 +257,36 @@ public class BTPluginTest {
     @Test
     public void bluetoothOffRefusesEveryActionLe() {
         bluetoothOff(true);
+    }
+
+    @Test
+    public void connectWaitsForALateServiceLe() {
+        shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, BT4Service.class));
+        BTPlugin plugin = plugin(true);
+        Toy toy = toy(true, "00:11:22:33:44:0C", "LVS-A0C");
+        AppHost.Callback connect = exec(plugin, "connect", "[\"00:11:22:33:44:0C\"]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the service is bound only now, past the connect's 2 s
+        List<ServiceConnection> bound = shadowOf(activity.getApplication()).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(new ComponentName(activity, BT4Service.class),
+                Robolectric.setupService(BT4Service.class).onBind(new Intent()));
+        toy.accept();
+        connect.await(toy.address);
+        assertEquals(toy.address, connect.results.get(0).getStrMessage());
+    }
+
+    @Test
+    public void secondDiscoveryRestartsTheTimerClassic() throws Exception {
+        BTPlugin plugin = plugin(false);
+        Toy toy = toy(false, "00:11:22:33:44:0D", "LVS-A0D");
+        exec(plugin, "discovery", "[\"\", \"\"]");
+        Toy.sleep(2000);
+        AppHost.Callback discovery = exec(plugin, "discovery", "[\"\", \"\"]");
+        toy.found();
+        // past the first discovery's 10 s the scan goes on and nothing is connected
+        Toy.sleep(9000);
+        assertTrue(adapter.isDiscovering());
+        assertFalse(ShadowToyDevice.sockets.containsKey(toy.address));
+        answersDeviceType(toy, discovery, "LVS-A0D");
     }
 }

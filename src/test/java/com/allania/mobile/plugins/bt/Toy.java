@@ -161,19 +161,23 @@ abstract class Toy {
             }
         }
 
-        @Override
-        void accept() {
+        private BluetoothGatt awaitGatt() {
             long end = System.currentTimeMillis() + 15000;
             List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
             while (gatts.isEmpty() && System.currentTimeMillis() < end) {
                 AppHost.idle();
                 sleep(20);
             }
-            if (gatt == gatts.get(gatts.size() - 1)) {
+            return gatts.get(gatts.size() - 1);
+        }
+
+        @Override
+        void accept() {
+            if (gatt == awaitGatt()) {
                 // a reconnect through the same GATT connects at once
                 return;
             }
-            gatt = gatts.get(gatts.size() - 1);
+            gatt = awaitGatt();
             BluetoothGattService service = new BluetoothGattService(
                     UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             service.addCharacteristic(new BluetoothGattCharacteristic(
@@ -182,6 +186,14 @@ abstract class Toy {
             service.addCharacteristic(notify);
             shadowOf(gatt).addDiscoverableService(service);
             shadowOf(gatt).notifyConnection(address);
+            AppHost.idle();
+        }
+
+        /** The toy takes the connection, but its services can't be read. */
+        void failServices() {
+            gatt = awaitGatt();
+            shadowOf(gatt).notifyConnection(address);
+            shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
             AppHost.idle();
         }
 

@@ -2,6 +2,7 @@ package com.allania.mobile.plugins.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import com.allania.mobile.AppHost;
 import com.allania.mobile.MainActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -153,6 +155,7 @@ public class FileChooserTest {
         AppHost.Callback events = new AppHost.Callback(activity);
         FileChooser plugin = playSong(activity, events);
         AudioUtil audioUtil = (AudioUtil) field(plugin, "audioUtil");
+        Visualizer first = (Visualizer) field(audioUtil, "visualizer");
 
         AppHost.exec(plugin, "playOrPause", "[]", new AppHost.Callback(activity));
         assertEquals(status("2"), events.last());
@@ -160,11 +163,29 @@ public class FileChooserTest {
         AppHost.exec(plugin, "playOrPause", "[]", new AppHost.Callback(activity));
         assertEquals(status("1"), events.last());
         assertTrue(audioUtil.mPlayer.isPlaying());
+        // the first play's visualizer is released
+        assertThrows(IllegalStateException.class, first::getEnabled);
 
         AppHost.exec(plugin, "stopMusic", "[]", new AppHost.Callback(activity));
         assertEquals(status("2"), events.last());
         assertFalse(audioUtil.isPlaying());
         assertEquals(null, audioUtil.mPlayer);
+    }
+
+    @Test
+    public void pickedTrackThatCantPlaySendsStatus2() throws Exception {
+        MainActivity activity = AppHost.start();
+        Robolectric.setupContentProvider(Media.class, "media");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, SONG), new IOException("unsupported"));
+        FileChooser plugin = AppHost.plugin(activity, "FileChooser");
+        AppHost.Callback events = new AppHost.Callback(activity);
+        shadowOf(activity).receiveResult(open(activity, plugin, events), Activity.RESULT_OK, new Intent().setData(SONG));
+        long end = System.currentTimeMillis() + 5000;
+        while (events.results.size() < 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList(status("2"), status("2"), "{\"type\":\"title\",\"data\":\"Song\"}", status("2")), events.messages());
+        assertEquals(null, ((AudioUtil) field(plugin, "audioUtil")).mPlayer);
     }
 
     @Test

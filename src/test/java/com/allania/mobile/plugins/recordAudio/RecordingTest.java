@@ -2,9 +2,11 @@ package com.allania.mobile.plugins.recordAudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import com.allania.mobile.AppHost;
 import com.allania.mobile.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMic.class)
@@ -35,6 +39,8 @@ public class RecordingTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMic.busy = false;
+        ShadowMic.silent = false;
         activity = AppHost.start();
         folder = new File(Environment.getExternalStorageDirectory(), "allania");
     }
@@ -55,6 +61,37 @@ public class RecordingTest {
         assertEquals(folder.getCanonicalFile(), file.getParentFile().getCanonicalFile());
         assertTrue(file.getName().matches("\\d+\\.3gp"));
         assertTrue(file.exists());
+    }
+
+    private static MediaRecorder recorder(CordovaPlugin plugin) throws Exception {
+        Field field = AudioRecorderPlugin.class.getDeclaredField("mRecorder");
+        field.setAccessible(true);
+        return (MediaRecorder) field.get(plugin);
+    }
+
+    @Test
+    public void recordersAreReleasedWhenReplacedOrFailing() throws Exception {
+        CordovaPlugin plugin = AppHost.plugin(activity, "AudioRecorderPlugin");
+        exec(plugin, "record", "[\"jid-1\"]");
+        MediaRecorder first = recorder(plugin);
+        exec(plugin, "record", "[\"jid-2\"]");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+
+        // stop fails right after start, and the recorder is let go all the same
+        ShadowMic.silent = true;
+        MediaRecorder second = recorder(plugin);
+        exec(plugin, "recordStop", "[]");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(second).getState());
+        assertNull(recorder(plugin));
+
+        // a busy microphone: record answers an error and recordStop gives no path
+        ShadowMic.busy = true;
+        AppHost.Callback record = exec(plugin, "record", "[\"jid-3\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), record.results.get(0).getStatus());
+        assertNull(recorder(plugin));
+        JSONObject answer = new JSONObject(exec(plugin, "recordStop", "[]").last());
+        assertEquals("jid-3", answer.getString("jid"));
+        assertFalse(answer.has("path"));
     }
 
     @Test
@@ -109,12 +146,22 @@ public class RecordingTest {
     }
 
     @Test
-    public void startWithoutSdCardSendsError() {
+    public void startWithoutSdCardOrFolderSendsError() {
         CordovaPlugin plugin = AppHost.plugin(activity, "SoundVibrationPlugin");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         AppHost.Callback levels = exec(plugin, "start", "[]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), levels.results.get(0).getStatus());
         assertEquals("\"No SD Card Found!\"", levels.results.get(0).getMessage());
+        // nothing records, so no level follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, levels.results.size());
         exec(plugin, "stop", "[]");
+
+        // without its folder the recorder can't prepare
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(folder.delete());
+        levels = exec(plugin, "start", "[]");
+        assertEquals(Arrays.asList("\"Recorder failed to prepare!\""), levels.messages());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), levels.results.get(0).getStatus());
     }
 }
