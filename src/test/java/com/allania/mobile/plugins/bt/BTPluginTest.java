@@ -238,6 +238,7 @@ public class BTPluginTest {
     private void bluetoothOff(boolean le) {
         shadowOf(adapter).setEnabled(false);
         BTPlugin plugin = plugin(le);
+        // BTPluginNew too starts with Bluetooth off, in a fresh process
         BTPluginNew.btUtil2 = null;
         BTPluginNew.btUtil4 = null;
         AppHost.plugin(activity, "BTPluginNew");

@@ -173,11 +173,12 @@ abstract class Toy {
 
         @Override
         void accept() {
-            if (gatt == awaitGatt()) {
+            BluetoothGatt latest = awaitGatt();
+            if (gatt == latest) {
                 // a reconnect through the same GATT connects at once
                 return;
             }
-            gatt = awaitGatt();
+            gatt = latest;
             BluetoothGattService service = new BluetoothGattService(
                     UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             service.addCharacteristic(new BluetoothGattCharacteristic(
