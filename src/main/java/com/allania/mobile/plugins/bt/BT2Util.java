@@ -169,9 +169,9 @@ public class BT2Util implements IBTUtil {
           Toast.LENGTH_LONG).show();
     } else if (!BTPlugin.mBluetoothAdapter.isEnabled()) {
       Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-      // Request code 2. mChatService is not created on this branch or when the adapter is null.
+      // mChatService is not created on this branch or when the adapter is null.
       BTPlugin.nowPlugin.cordova.startActivityForResult(BTPlugin.nowPlugin,
-          enableIntent, 2);
+          enableIntent, BTPlugin.REQUEST_ENABLE_BT);
     } else if (mChatService == null) {
       initBTService(false);
     }
@@ -183,16 +183,16 @@ public class BT2Util implements IBTUtil {
     mChatService = new BT2Service(nowActivity, mHandler);
 
     if (mChatService != null) {
-      // 0: 未连接
-      if (mChatService.getState() == 0) {
+      // 未连接
+      if (mChatService.getState() == BT2Service.STATE_NONE) {
         mChatService.start();
       }
     }
   }
 
   public void sendMessage(String message) {
-    // Check that we're actually connected before trying anything (3: connected)
-    if (mChatService.getState() != 3) {
+    // Check that we're actually connected before trying anything
+    if (mChatService.getState() != BT2Service.STATE_CONNECTED) {
       return;
     }
 
@@ -211,7 +211,7 @@ public class BT2Util implements IBTUtil {
       switch (msg.what) {
       case MESSAGE_STATE_CHANGE:
         switch (msg.arg1) {
-        case 3:
+        case BT2Service.STATE_CONNECTED:
           // 连接成功
           Log.d(TAG, "connected:" + BTPlugin.mConnectedDeviceName);
 
@@ -239,7 +239,7 @@ public class BT2Util implements IBTUtil {
           }
 
           break;
-        case 2:
+        case BT2Service.STATE_CONNECTING:
           // 正在连接
           Log.d(TAG, "connecting...");
           break;

@@ -74,12 +74,12 @@ public class BT2UtilNew implements IBTUtilNew {
     @Override
     public void receiveMessageFromService(String command, String val, final String address) {
         if ("status".equals(command)) {
-            // Only "2" counts as connected; any other status value stores false.
-            btPluginNew.btStatus.put(address, "2".equals(val));
+            // Only STATE_CONNECTED counts as connected; any other status value stores false.
+            btPluginNew.btStatus.put(address, BT2ServiceNew.STATE_CONNECTED.equals(val));
             // During a search, one second after connecting, the cached device type is reported as
             // "read". If none is cached, the device is asked with "DeviceType;", and its reply
             // comes back through processReadData.
-            if ("2".equals(val) && btPluginNew.isSearchNow == true) {
+            if (BT2ServiceNew.STATE_CONNECTED.equals(val) && btPluginNew.isSearchNow == true) {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -97,7 +97,7 @@ public class BT2UtilNew implements IBTUtilNew {
             connectNext();
         } else {
             if ("read".equals(command)) {
-                processReadData(val.toString(), address);
+                processReadData(val, address);
                 return;
             }
         }
@@ -166,7 +166,7 @@ public class BT2UtilNew implements IBTUtilNew {
         // An address already connected replays the connected path instead of opening a second
         // connection.
         if (state != null && state) {
-            receiveMessageFromService("status", "2", address);
+            receiveMessageFromService("status", BT2ServiceNew.STATE_CONNECTED, address);
             return;
         }
         BluetoothDevice device = btPluginNew.bluetoothAdapter.getRemoteDevice(address);
@@ -286,16 +286,16 @@ public class BT2UtilNew implements IBTUtilNew {
     }
 
     //===================================2.0和4.0获取玩具的categoryType-------------------------
-    private void processReadData(String message, String adddress) {
+    private void processReadData(String message, String address) {
         if (isDeviceTypeMessage(message)) {
             //添加对应关系
-            BTPluginNew.btDeviceTypeMap.put(adddress, message);
+            BTPluginNew.btDeviceTypeMap.put(address, message);
             //回调
-            sendMessageToPlugin("find", message, adddress);
+            sendMessageToPlugin("find", message, address);
         } else {
             // Plain "OK;" acknowledgements are dropped; everything else is forwarded as read data.
             if (!"OK;".equalsIgnoreCase(message)) {
-                sendMessageToPlugin("read", message, adddress);
+                sendMessageToPlugin("read", message, address);
             }
         }
     }

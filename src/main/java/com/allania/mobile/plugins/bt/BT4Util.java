@@ -30,7 +30,7 @@ import java.util.UUID;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BT4Util implements IBTUtil {
 
     private static final String GACC_SERVICE = "00001800-0000-1000-8000-00805f9b34fb";
@@ -110,7 +110,7 @@ public class BT4Util implements IBTUtil {
             Toast.makeText(nowActivity, "Bluetooth is not available,you can not connect to Allania toys!",
                     Toast.LENGTH_LONG).show();
         } else{
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 // On API 10 and up, this lets network and disk work run on this thread without
                 // StrictMode penalties.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -120,8 +120,8 @@ public class BT4Util implements IBTUtil {
             if (!BTPlugin.mBluetoothAdapter.isEnabled()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The result comes back through the activity's onActivityResult with request code
-                // 2. The service is not bound in this branch.
-                nowActivity.startActivityForResult(enableIntent, 2);
+                // REQUEST_ENABLE_BT. The service is not bound in this branch.
+                nowActivity.startActivityForResult(enableIntent, BTPlugin.REQUEST_ENABLE_BT);
             } else if(mBluetoothLeService==null){
                 initBTService(false);
             }
@@ -131,7 +131,7 @@ public class BT4Util implements IBTUtil {
     @Override
     public void initBTService(boolean delay) {
         Intent gattServiceIntent = new Intent(nowActivity, BT4Service.class);
-        nowActivity.bindService(gattServiceIntent, mServiceConnection, nowActivity.BIND_AUTO_CREATE);
+        nowActivity.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -371,12 +371,11 @@ public class BT4Util implements IBTUtil {
             readCharacteristic = null;
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 int charaProp = gattCharacteristic.getProperties();
-                // Only exact property values are matched. 4 is PROPERTY_WRITE_NO_RESPONSE alone
-                // and 16 is PROPERTY_NOTIFY alone, so a characteristic with any other bit set
-                // besides one of these is not picked.
-                if (charaProp == 4) {
+                // Only exact property values are matched, so a characteristic with any other bit
+                // set besides one of these is not picked.
+                if (charaProp == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
                     writeCharacteristic = gattCharacteristic;
-                } else if(charaProp == 16){
+                } else if(charaProp == BluetoothGattCharacteristic.PROPERTY_NOTIFY){
                     readCharacteristic = gattCharacteristic;
                 }
             }

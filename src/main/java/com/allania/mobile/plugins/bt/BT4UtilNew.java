@@ -23,7 +23,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BT4UtilNew implements IBTUtilNew {
 
     private String TAG = "BT4UtilNew";
@@ -60,7 +60,7 @@ public class BT4UtilNew implements IBTUtilNew {
 
         // On API 10 and up, this lets network and disk work run on this thread without StrictMode
         // penalties.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -135,7 +135,7 @@ public class BT4UtilNew implements IBTUtilNew {
             } else {
                 Boolean status = BTPluginNew.btStatus.get(address);
                 if (status != null && status) {//如果已连接，则无需再连接一次
-                    receiveMessageFromService("status", "2", address);
+                    receiveMessageFromService("status", BT4ServiceNew.STATE_CONNECTED, address);
                 } else {
                     // The connect runs on its own thread so the caller does not block on it.
                     new Thread(new Runnable() {
@@ -194,8 +194,8 @@ public class BT4UtilNew implements IBTUtilNew {
     @Override
     public void receiveMessageFromService(String type, String content, final String address) {
         if("status".equals(type)){
-            // Only "2" counts as connected; any other status value stores false.
-            BTPluginNew.btStatus.put(address, "2".equals(content));
+            // Only STATE_CONNECTED counts as connected; any other status value stores false.
+            BTPluginNew.btStatus.put(address, BT4ServiceNew.STATE_CONNECTED.equals(content));
             if(BTPluginNew.isSearchNow){
                 connectNext();
             }
@@ -214,11 +214,11 @@ public class BT4UtilNew implements IBTUtilNew {
                         }
                         connectNext();
                     }
-                    sendMessageToPlugin("status", "2", address);
+                    sendMessageToPlugin("status", BT4ServiceNew.STATE_CONNECTED, address);
                 }
             }, 2000);
         } else if("read".equals(type)){
-            processReadData(content.toString(), address);
+            processReadData(content, address);
         }
     }
 

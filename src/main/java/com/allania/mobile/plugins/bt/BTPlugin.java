@@ -3,6 +3,7 @@ package com.allania.mobile.plugins.bt;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -113,7 +114,7 @@ public class BTPlugin extends CordovaPlugin {
         Log.d(TAG, "BTPlugin initialize-----");
 
         // 判断是否支持蓝牙4.0
-        if (nowActivity.getPackageManager().hasSystemFeature(nowActivity.getPackageManager().FEATURE_BLUETOOTH_LE)) {
+        if (nowActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Log.d(TAG, "支持蓝牙4.0");
             btUtil = new BT4Util(nowActivity);
         } else {
@@ -164,7 +165,7 @@ public class BTPlugin extends CordovaPlugin {
                 // Addresses are separated by ";". For example "A;B" becomes [A, B].
                 String excludeBt = args.getString(1);
                 if (excludeBt != null)
-                    this.excludeBts = Arrays.asList((excludeBt).split(";"));
+                    this.excludeBts = Arrays.asList(excludeBt.split(";"));
 
                 btUtil.searchBT(true, null);
                 // Runs 10000 ms after the scan starts on a daemon timer, so it never keeps the
@@ -240,10 +241,10 @@ public class BTPlugin extends CordovaPlugin {
             needConnect = false;
             getBTsCallback = callbackContext;
 
-            PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, toJson(btUtil.getBTs()));
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, toJson(btUtil.getBTs()));
             // Keep-callback lets the same context receive further results after this first list.
-            mPlugin.setKeepCallback(true);
-            getBTsCallback.sendPluginResult(mPlugin);
+            pluginResult.setKeepCallback(true);
+            getBTsCallback.sendPluginResult(pluginResult);
         } else if (action.equals(ACTION_CONNECT)) {
             needConnect = true;
             connectBTCallback = callbackContext;

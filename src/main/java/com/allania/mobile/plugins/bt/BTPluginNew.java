@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -225,7 +226,7 @@ public class  BTPluginNew extends CordovaPlugin {
         Log.e(TAG, "BTPluginNew initialize-----");
 
         // 判断是否支持蓝牙4.0
-        if (nowActivity.getPackageManager().hasSystemFeature(nowActivity.getPackageManager().FEATURE_BLUETOOTH_LE)) {
+        if (nowActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Log.e(TAG, "支持蓝牙4.0");
             supportBT4 = true;
 
@@ -377,11 +378,11 @@ public class  BTPluginNew extends CordovaPlugin {
         }
 
         Log.e(TAG, dataCallback + "sendMessage--------" + jo);
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, jo);
-        mPlugin.setKeepCallback(true);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jo);
+        pluginResult.setKeepCallback(true);
 
         if (dataCallback != null)
-            dataCallback.sendPluginResult(mPlugin);
+            dataCallback.sendPluginResult(pluginResult);
     }
 
     protected void receiveDataFromUtil(String type, String content, String address) {
