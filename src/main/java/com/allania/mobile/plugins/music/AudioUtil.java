@@ -113,15 +113,14 @@ public class AudioUtil{
 				// Each band's level is compared with the mean of its last 20 levels, and maxAve
 				// keeps the largest ratio. The history is static, so it carries over between
 				// tracks.
-				double[]  dd=divideAverage(fft);
+				double[]  bandLevels=divideAverage(fft);
 				double maxAve=0;
-				double tempD=0;
+				double ratio=0;
 				for (int i = 0; i < divide; i++) {
-					shift(fftAverage[i],dd[i]);
-					tempD=(dd[i] * 1.0)
-							/average((fftAverage[i]));
+					shift(fftAverage[i],bandLevels[i]);
+					ratio=bandLevels[i]/average(fftAverage[i]);
 
-					maxAve=Math.max(maxAve,tempD);
+					maxAve=Math.max(maxAve,ratio);
 					
 				}
 				
@@ -167,7 +166,6 @@ public class AudioUtil{
 	 */
 	public static double average(byte[]  fft) {
 		int total=0;
-		int length =fft.length;
 		for (int b : fft){
 			b = Math.abs(b);
 			total += b;
@@ -181,7 +179,7 @@ public class AudioUtil{
 			b = Math.abs(b);
 			total += b;
 		}
-		return (total*1.0)/fft.length;
+		return total/fft.length;
 	}
 
 	
@@ -196,7 +194,7 @@ public class AudioUtil{
 		return arr;
 	}
 	
-	public void continueanalysisMusic() {
+	public void continueAnalysisMusic() {
 		visualizer.setEnabled(true);
 		play();
 	}

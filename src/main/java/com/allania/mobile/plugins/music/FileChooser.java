@@ -24,8 +24,8 @@ public class FileChooser extends CordovaPlugin{
     private static final String TAG = "FileChooser";
 
 	private static final String ACTION_OPEN = "open";
-	private static final String ACTION_plAYORPAUSE = "playOrPause";
-	private static final String ACTION_stopMusiC = "stopMusic";
+	private static final String ACTION_PLAYORPAUSE = "playOrPause";
+	private static final String ACTION_STOPMUSIC = "stopMusic";
 	private static final String ACTION_LISTENER = "listener";
 	
 	private static final int PICK_FILE_REQUEST = 1;
@@ -51,14 +51,14 @@ public class FileChooser extends CordovaPlugin{
 			musicPlayListener = new MyListener() {
                     @Override
 					public void callback(boolean result, Object message) {
-						int temp=0;
+						int order=0;
 						if(result) {
-							temp=(Integer) message; 
-							if(temp==-1) {
+							order=(Integer) message; 
+							if(order==-1) {
 								sendMessage("status","2");
 								audioUtil.stopAnalysisMusic();
 							}else {
-								sendMessage("data",""+temp);
+								sendMessage("data",""+order);
 							}
 						}
 					}
@@ -66,9 +66,9 @@ public class FileChooser extends CordovaPlugin{
 
 		} else if (action.equals(ACTION_OPEN)) {
 			chooseFile();
-		} else if (action.equals(ACTION_plAYORPAUSE)) {
+		} else if (action.equals(ACTION_PLAYORPAUSE)) {
 			playOrPauseMusic();
-		} else if (action.equals(ACTION_stopMusiC)) {
+		} else if (action.equals(ACTION_STOPMUSIC)) {
 			stopMusic();
 		}else{
 			return false;
@@ -201,9 +201,9 @@ public class FileChooser extends CordovaPlugin{
      * Looks up the audio row whose DATA equals the decoded path. Returns the input unchanged when
      * no row matches.
      */
-    private Uri getUriFromPath(Uri uri_temp) {
-        Log.d(TAG,"uri is " + uri_temp);
-        if(uri_temp.getScheme().equals("file")) {
+    private Uri getUriFromPath(Uri fileUri) {
+        Log.d(TAG,"uri is " + fileUri);
+        if(fileUri.getScheme().equals("file")) {
             String path = uri.getEncodedPath();
             Log.d(TAG,"path1 is " + path);
             if(path != null) {
@@ -226,14 +226,14 @@ public class FileChooser extends CordovaPlugin{
                 }
                 cur.close();
                 if(index != 0) {
-                    Uri uri_temp_temp  = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI +"/" + index);
-                    Log.d(TAG,"uri_temp is " + uri_temp_temp);
-                    if(uri_temp_temp != null) {
-                        uri_temp = uri_temp_temp;
+                    Uri contentUri  = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI +"/" + index);
+                    Log.d(TAG,"contentUri is " + contentUri);
+                    if(contentUri != null) {
+                        fileUri = contentUri;
                     }
                 }
             }
         }
-        return uri_temp;
+        return fileUri;
     }
 }
