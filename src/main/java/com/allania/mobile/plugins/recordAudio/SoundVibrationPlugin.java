@@ -24,7 +24,7 @@ public class SoundVibrationPlugin extends CordovaPlugin {
     private Activity nowActivity = null;
     private MediaRecorder recorder = null;
     private File soundFile;
-    private String output_Path = null;
+    private String outputPath = null;
     private int BASE = 1;
     private int SPACE = 300;
     private Handler handler;
@@ -48,7 +48,7 @@ public class SoundVibrationPlugin extends CordovaPlugin {
         // Every session writes to this one fixed file, which is overwritten on start and deleted
         // on stop.
         mFileName += "/allania/" + "Ozh8J4Z3UTUBBLyvyU1i";
-        output_Path = mFileName;
+        outputPath = mFileName;
 
         handler = new Handler();
     }
@@ -75,7 +75,7 @@ public class SoundVibrationPlugin extends CordovaPlugin {
     }
 
     private void startSound() {
-        if (!isExitsSdcard()) {
+        if (!isSdcardMounted()) {
             sendErrorResponse("No SD Card Found!");
             return;
         }
@@ -85,7 +85,7 @@ public class SoundVibrationPlugin extends CordovaPlugin {
             recorder.release();
             recorder = null;
         }
-        soundFile = new File(output_Path);
+        soundFile = new File(outputPath);
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
@@ -103,7 +103,7 @@ public class SoundVibrationPlugin extends CordovaPlugin {
         }
         recorder.start();
         // A start during a session keeps one polling chain.
-        handler.removeCallbacks(mupdateMicStatusTimer);
+        handler.removeCallbacks(mUpdateMicStatusTimer);
         updateMicStatus();
     }
 
@@ -144,7 +144,7 @@ public class SoundVibrationPlugin extends CordovaPlugin {
             if (dbs.size() > maxCount) {
                 dbs.remove();
             }
-            int avg = calcuteAvg();
+            int avg = calculateAvg();
             int order = db;
             // The avg >= 30 and avg >= 25 branches apply the same offset. Example: db 40, avg 30
             // gives 40 - 18 = 22, then 22*5 = 110, clamped to 100.
@@ -180,11 +180,11 @@ public class SoundVibrationPlugin extends CordovaPlugin {
                 lastTime = time;
             }
 
-            handler.postDelayed(mupdateMicStatusTimer, SPACE);
+            handler.postDelayed(mUpdateMicStatusTimer, SPACE);
         }
     }
 
-    private int calcuteAvg() {
+    private int calculateAvg() {
         int avg = 0;
         if (dbs.size() == 0) {
             avg = 0;
@@ -201,13 +201,13 @@ public class SoundVibrationPlugin extends CordovaPlugin {
         return avg;
     }
 
-    private Runnable mupdateMicStatusTimer = new Runnable() {
+    private Runnable mUpdateMicStatusTimer = new Runnable() {
         public void run() {
             updateMicStatus();
         }
     };
 
-    public boolean isExitsSdcard() {
+    public boolean isSdcardMounted() {
         String status = Environment.getExternalStorageState();
         if (status.equals(Environment.MEDIA_MOUNTED)) {
             return true;
