@@ -48,9 +48,9 @@ public class ControlPlugin extends CordovaPlugin {
         // size from it.
         winHeight = dm.heightPixels;
 
-        container = (RelativeLayout) nowActivity.findViewById(R.id.container);
-        stopVideo = (Button) nowActivity.findViewById(R.id.stopVideo);
-        switchMode = (Button) nowActivity.findViewById(R.id.switchMode);
+        container = nowActivity.findViewById(R.id.container);
+        stopVideo = nowActivity.findViewById(R.id.stopVideo);
+        switchMode = nowActivity.findViewById(R.id.switchMode);
         stopVideo.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -78,13 +78,13 @@ public class ControlPlugin extends CordovaPlugin {
                 });
             }
         });
-        recordStart = (Button) nowActivity.findViewById(R.id.recordStart);
-        recordStop = (Button) nowActivity.findViewById(R.id.recordStop);
+        recordStart = nowActivity.findViewById(R.id.recordStart);
+        recordStop = nowActivity.findViewById(R.id.recordStop);
         recordStart.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                // Set before the UI update is posted, so reMaginLeft() already sees recording as
+                // Set before the UI update is posted, so reMarginLeft() already sees recording as
                 // active.
                 isRecord = true;
                 sendMessage("record", "YES");
@@ -109,20 +109,20 @@ public class ControlPlugin extends CordovaPlugin {
                                     case 1:
                                         // Example: 125000 ms gives min 2 and sec 5, shown as "Rec
                                         // 02:05". Past 99 minutes the minutes take three digits.
-                                        long jTime = new Date().getTime() - startTime;
-                                        long min = jTime / (60 * 1000);
+                                        long elapsed = new Date().getTime() - startTime;
+                                        long min = elapsed / (60 * 1000);
                                         String sMin = min + "";
                                         if (min < 10) {
                                             sMin = "0" + sMin;
                                         }
-                                        long sec = (jTime - 60 * min * 1000) / 1000;
+                                        long sec = (elapsed - 60 * min * 1000) / 1000;
                                         String sSec = sec + "";
                                         if (sec < 10) {
                                             sSec = "0" + sSec;
                                         }
                                         recordTimer.setText("Rec " + sMin + ":" + sSec);
                                         // Blink the record indicator once per second
-                                        if (jTime / 1000 % 2 == 1) {
+                                        if (elapsed / 1000 % 2 == 1) {
                                             imageWhite.setVisibility(View.VISIBLE);
                                             imageRed.setVisibility(View.INVISIBLE);
                                         } else {
@@ -157,9 +157,9 @@ public class ControlPlugin extends CordovaPlugin {
                 sendMessage("record", "NO");
             }
         });
-        recordTimer = (TextView) nowActivity.findViewById(R.id.recordTimer);
-        imageRed = (ImageView) nowActivity.findViewById(R.id.imageRed);
-        imageWhite = (ImageView) nowActivity.findViewById(R.id.imageWhite);
+        recordTimer = nowActivity.findViewById(R.id.recordTimer);
+        imageRed = nowActivity.findViewById(R.id.imageRed);
+        imageWhite = nowActivity.findViewById(R.id.imageWhite);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ControlPlugin extends CordovaPlugin {
      * Centers the button row horizontally by setting the left margin of stopVideo, the first
      * button.
      */
-    private void reMaginLeft() {
+    private void reMarginLeft() {
 
         nowActivity.runOnUiThread(new Runnable() {
 
@@ -240,9 +240,7 @@ public class ControlPlugin extends CordovaPlugin {
                     bRecordStartLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.stopVideo);
                     bRecordStopLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.stopVideo);
                 }
-                boolean r_enabled = recordStart.isEnabled();
-                boolean r_enabled2 = recordStop.isEnabled();
-                if (r_enabled || r_enabled2) {
+                if (recordStart.isEnabled() || recordStop.isEnabled()) {
 
 
                     width += 45 + 25;
@@ -335,11 +333,11 @@ public class ControlPlugin extends CordovaPlugin {
                     if (isEnable) {
                         switchMode.setVisibility(View.VISIBLE);
                     } else {
-                        // INVISIBLE keeps the view's space, and reMaginLeft() then re-centers the
+                        // INVISIBLE keeps the view's space, and reMarginLeft() then re-centers the
                         // row from isEnabled().
                         switchMode.setVisibility(View.INVISIBLE);
                     }
-                    reMaginLeft();
+                    reMarginLeft();
                 }
             });
         } else if (action.equals("setSwitchBtnMode")) {
@@ -384,7 +382,7 @@ public class ControlPlugin extends CordovaPlugin {
 
                     recordStop.setEnabled(false);
                     recordStop.setVisibility(View.INVISIBLE);
-                    reMaginLeft();
+                    reMarginLeft();
                 }
             });
         } else if (action.equals("stopRecord")) {
