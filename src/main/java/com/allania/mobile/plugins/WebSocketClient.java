@@ -108,7 +108,7 @@ public class WebSocketClient extends CordovaPlugin{
 		public WSConnectCallback(int socketId){
 			this.socketId=socketId;
 		}
-		private void sendMessageToP(String s){
+		private void sendMessageToPlugin(String s){
 			if(WebSocketClient.this.socketId==this.socketId){
 				WebSocketClient.this.sendMessage(s);
 			}else{
@@ -126,7 +126,7 @@ public class WebSocketClient extends CordovaPlugin{
 			}
 			if (webSocket == null) {
 				// error
-				sendMessageToP("C");
+				sendMessageToPlugin("C");
 			} else {
 				this.webSocket=webSocket;
 				if(WebSocketClient.this.socketId!=this.socketId){
@@ -138,11 +138,11 @@ public class WebSocketClient extends CordovaPlugin{
 				// ws is assigned before "O", so the page can send as soon as it opens. The message
 				// and close callbacks are set after it.
 				WebSocketClient.this.ws=webSocket;
-				sendMessageToP("O");
+				sendMessageToPlugin("O");
 				
 				webSocket.setStringCallback(new StringCallback() {
 					public void onStringAvailable(String s) {
-						sendMessageToP("T"+s);
+						sendMessageToPlugin("T"+s);
 					}
 				});
 				webSocket.setClosedCallback(new CompletedCallback() {
@@ -150,7 +150,7 @@ public class WebSocketClient extends CordovaPlugin{
 					public void onCompleted(Exception e) {
 						if(e!=null)
 						e.printStackTrace();
-						sendMessageToP("C");
+						sendMessageToPlugin("C");
 					}
 				});
 				webSocket.setEndCallback(new CompletedCallback() {
@@ -158,7 +158,7 @@ public class WebSocketClient extends CordovaPlugin{
 					public void onCompleted(Exception e) {
 						if(e!=null)
 						e.printStackTrace();
-						sendMessageToP("C");
+						sendMessageToPlugin("C");
 					}
 				});
 			}

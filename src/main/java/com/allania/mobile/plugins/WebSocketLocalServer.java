@@ -104,15 +104,15 @@ public class WebSocketLocalServer extends CordovaPlugin {
 	}
 
 	private boolean listenResult = true;
-	private int listenI = 0;
+	private int listenTries = 0;
 	private void listenServer(final AsyncHttpServer server) {
 		port = getRandomNum(30000, 60000);
-		if (listenI == 0) {
+		if (listenTries == 0) {
 			port = 34567; //first go, use default port
 		}
 		listenResult = true;
 		server.listen(port);
-		if (!listenResult && listenI++ < 5) {   // retry on a random port, at most 5 more times
+		if (!listenResult && listenTries++ < 5) {   // retry on a random port, at most 5 more times
 			listenServer(server);
 		}
 	}
@@ -265,15 +265,14 @@ public class WebSocketLocalServer extends CordovaPlugin {
 						String value = paramMap.getString("v");
 						int code = checkOrder(path, toyId, value);
 						if (code == 200) {
-							Map<String, String> data2 = new HashMap<String, String>();
-							data2.put("path", path);
+							Map<String, String> params = new HashMap<String, String>();
+							params.put("path", path);
 							for (String key : paramMap.keySet()) {
-								String vaule = paramMap.getString(key);
-								data2.put(key, vaule);
+								params.put(key, paramMap.getString(key));
 							}
 							Map<String, Object> data = new HashMap<String, Object>();
 							data.put("type", "http");
-							data.put("data", data2);
+							data.put("data", params);
 							sendMessage("message", new Gson().toJson(data));
 
 							Object tmpData = null;
@@ -301,12 +300,12 @@ public class WebSocketLocalServer extends CordovaPlugin {
 					JSONObject toy = toyObj.getJSONObject(key);
 					JSONObject newToy = new JSONObject();
 					newToy.put("id", key);
-					Iterator<String> key2s = toy.keys();
+					Iterator<String> toyKeys = toy.keys();
 					List<String> showKeys = Arrays.asList("type", "name", "status", "nickName");
-					while (key2s.hasNext()) {
-						String key2 = key2s.next();
-						if (showKeys.contains(key2)) {
-							newToy.put(key2, toy.get(key2));
+					while (toyKeys.hasNext()) {
+						String toyKey = toyKeys.next();
+						if (showKeys.contains(toyKey)) {
+							newToy.put(toyKey, toy.get(toyKey));
 						}
 					}
 					jsonArray.put(newToy);
@@ -399,7 +398,7 @@ public class WebSocketLocalServer extends CordovaPlugin {
 			e.printStackTrace();
 		}
 		Log.d(TAG, dataCallback + "sendMessage--------" + json);
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, (JSONObject)json);
+		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, json);
 		pluginResult.setKeepCallback(true);
 		if (dataCallback != null) {
 			dataCallback.sendPluginResult(pluginResult);
@@ -414,10 +413,10 @@ public class WebSocketLocalServer extends CordovaPlugin {
 		}
 	}
 
-	private void sendResponse(AsyncHttpServerResponse response, boolean type, Object data, int code) {
+	private void sendResponse(AsyncHttpServerResponse response, boolean success, Object data, int code) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("type", type ? "ok" : "error");
+			json.put("type", success ? "ok" : "error");
 			if (data != null) {
 				json.put("data", data);
 			}
